@@ -320,7 +320,7 @@ public final class Sprite {
         if (this == hero && sidekick == null && partner != null && near(partner, hitRadius + partner.hitRadius)) {
             sidekick = partner;
             sidekickActive = true;
-            lives = 3;
+            lives = 2;
             partner.health = partner.maxHealth;
         }
     }

@@ -107,11 +107,12 @@ public abstract class Emulator {
         }
     }
 
-    /** Presses key and waits until the game has run a frame with it. */
+    /** Presses key and waits until the game has taken it and run two frames. */
     static void down(int key) throws Exception {
-        int flag = (Integer) call("keyToFlag", key);
+        long last = (Long) game("lastKeyTime");
+        Thread.sleep(2);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        waitFor("the key to arrive", () -> (num("heldKeys") & flag) != 0, 10);
+        waitFor("the key to arrive", () -> (Long) game("lastKeyTime") != last, 10);
         frames(2);
     }
 
@@ -144,6 +145,41 @@ public abstract class Emulator {
         waitFor("the sound prompt", () -> state() == 1 && game("audio") != null, 60);
         press(SOFT_LEFT);
         waitFor("the main menu", () -> state() == 3, 10);
+    }
+
+    /** From the boot into world 0 through the name entry, until the opening slide is done. */
+    static void newGame() throws Exception {
+        toMenu();
+        choose(0, RIGHT);
+        waitFor("the name entry", () -> state() == 16, 10);
+        press(SOFT_LEFT);
+        waitFor("the world intro", () -> state() == 18, 10);
+        press(FIRE);
+        waitForPlay();
+    }
+
+    static void waitForPlay() throws Exception {
+        waitFor("play", () -> state() == 4 && num("slideOffset") <= 0, 30);
+    }
+
+    /** Restarts the current world from the pause menu. */
+    static void restart() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> state() == 11, 10);
+        choose(3, DOWN);
+        waitFor("the restart question", () -> state() == 21, 10);
+        press(SOFT_LEFT);
+        waitFor("the world intro", () -> state() == 18, 10);
+        press(FIRE);
+        waitForPlay();
+    }
+
+    static int x() throws Exception {
+        return of(hero("hero"), "posX") >> 8;
+    }
+
+    static int y() throws Exception {
+        return of(hero("hero"), "posY") >> 8;
     }
 
     /** Moves the cursor of a menu to item, with key, and selects it. */
