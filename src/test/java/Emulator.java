@@ -110,7 +110,7 @@ public abstract class Emulator {
     /** Presses key and waits until the game has taken it and run two frames. */
     static void down(int key) throws Exception {
         long last = (Long) game("lastKeyTime");
-        Thread.sleep(2);
+        Thread.sleep(2); // so that the press gets a later lastKeyTime
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         waitFor("the key to arrive", () -> (Long) game("lastKeyTime") != last, 10);
         frames(2);
