@@ -243,7 +243,8 @@ public final class Sprite {
     }
 
     public final void destroy() {
-        if (GameScreen.sprites != null && spriteIndex < GameScreen.sprites.length && GameScreen.sprites[spriteIndex] == this) {
+        // The shadow and the dialog hold no slot of their own.
+        if (GameScreen.sprites[spriteIndex] == this) {
             GameScreen.sprites[spriteIndex] = null;
         }
     }
