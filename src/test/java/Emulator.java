@@ -174,6 +174,23 @@ public abstract class Emulator {
         waitForPlay();
     }
 
+    /** From play or a world's intro, quits to the main menu. */
+    static void quit() throws Exception {
+        press(SOFT_RIGHT);
+        if (state() == 11) {
+            choose(4, DOWN);
+        }
+        waitFor("the quit question", () -> state() == 8, 10);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> state() == 3, 10);
+    }
+
+    /** Back from a screen of the main menu. */
+    static void back() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the main menu", () -> state() == 3, 10);
+    }
+
     static int x() throws Exception {
         return of(hero("hero"), "posX") >> 8;
     }

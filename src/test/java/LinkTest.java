@@ -7,6 +7,7 @@ import java.util.jar.Manifest;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 
@@ -34,8 +35,7 @@ public class LinkTest extends Emulator {
         press(LEFT);
         assertEquals(4, link());
         assertEquals(midlet.getAppProperty("URL-OPERATOR"), game("url"));
-        press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        back();
         assertEquals(1, ((byte[]) game("scoreData"))[101]);
     }
 
@@ -57,7 +57,7 @@ public class LinkTest extends Emulator {
         Message.addListener((level, title, text, error) -> messages.add(title + " " + text));
         String url = (String) game("url");
         // The frame loop ends with this press, so no frame follows it.
-        org.microemu.MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(FIRE);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(FIRE);
         waitFor("the MIDlet to end", () -> game("midlet") == null, 10);
         assertTrue((Boolean) game("exitRequested"));
         waitFor("the URL request", () -> messages.toString().contains(url), 10);

@@ -116,16 +116,12 @@ public class RulesTest extends Emulator {
 
     @Test
     public void g_highScoresShowTheNewScoreHighlighted() throws Exception {
-        press(SOFT_RIGHT);
-        waitFor("the quit question", () -> state() == 8, 10);
-        press(SOFT_LEFT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        quit();
         choose(4, RIGHT);
         waitFor("the high scores", () -> state() == 6, 10);
         assertEquals(1, num("highlightedScore"));
         assertEquals(75, (int) (Integer) call("readLittleEndian", game("scoreData"), 0, 4));
-        press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        back();
     }
 
     @Test
@@ -152,10 +148,7 @@ public class RulesTest extends Emulator {
 
     @Test
     public void j_codeOnTheMenuOpensWorldSelect() throws Exception {
-        press(SOFT_RIGHT);
-        waitFor("the quit question", () -> state() == 8, 10);
-        press(SOFT_LEFT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        quit();
         press(HASH, '1', '9', '8', '1');
         assertEquals(2, num("menuIdx"));
         choose(3, RIGHT);

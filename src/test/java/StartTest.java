@@ -64,8 +64,7 @@ public class StartTest extends Emulator {
         choose(4, RIGHT);
         waitFor("the high scores", () -> state() == 6, 10);
         assertFalse((Boolean) game("vibrationEnabled"));
-        press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        back();
     }
 
     @Test
@@ -78,8 +77,7 @@ public class StartTest extends Emulator {
             assertEquals("AAA", new String(scores, i * 10 + 4, 3, "ISO-8859-1"));
             assertEquals(0, (int) (Integer) call("readLittleEndian", scores, i * 10, 4));
         }
-        press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        back();
     }
 
     @Test
@@ -90,8 +88,7 @@ public class StartTest extends Emulator {
         assertEquals(1, num("subMenuPos"));
         press(SOFT_LEFT);
         assertEquals(1, num("subMenuPos"));
-        press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        back();
     }
 
     @Test
@@ -102,8 +99,7 @@ public class StartTest extends Emulator {
         waitFor("the about screen", () -> state() == 6 && num("subMenuKind") == 2, 10);
         int start = num("subMenuStart");
         waitFor("the text to scroll past and restart", () -> num("subMenuStart") != start, 20);
-        press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        back();
     }
 
     @Test

@@ -102,11 +102,7 @@ public class StoryTest extends Emulator {
 
     @Test
     public void f_endingWorldScrollsCreditsThenTheEnd() throws Exception {
-        press(SOFT_RIGHT);
-        choose(4, DOWN);
-        waitFor("the quit question", () -> state() == 8, 10);
-        press(SOFT_LEFT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        quit();
         press(HASH, '1', '9', '8', '1');
         choose(5, RIGHT);
         waitFor("world 5's intro", () -> state() == 18, 10);
@@ -126,7 +122,6 @@ public class StoryTest extends Emulator {
         assertEquals(0, num("worldIndex"));
         press(FIRE);
         waitFor("the high scores", () -> state() == 6 && num("subMenuKind") == 0, 10);
-        press(SOFT_RIGHT);
-        waitFor("the main menu", () -> state() == 3, 10);
+        back();
     }
 }
