@@ -157,23 +157,23 @@ public final class Sprite {
                 if (this == player) {
                     control();
                 } else if (kind == 1 && this != hero && GameScreen.hudTimer == 0 && near(player, 24)) {
-                    say(GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 4], spriteIndex);
+                    say(record(4), spriteIndex);
                 }
                 break;
             case 2:
                 move(sign(player.posX - posX) * speed, sign(player.posY - posY) * speed, true);
-                if (cooldown == 0 && player.health > 0 && near(player, hitRadius + player.hitRadius)) {
+                if (cooldown == 0 && player.health > 0 && touches(player)) {
                     cooldown = 6;
                     hurt(player, 10);
                 }
                 break;
             case 4:
-                if (near(player, hitRadius + player.hitRadius)) {
+                if (touches(player)) {
                     endLevel();
                 }
                 break;
             case 5:
-                if (near(player, hitRadius + player.hitRadius)) {
+                if (touches(player)) {
                     collect(player);
                 }
                 break;
@@ -187,20 +187,20 @@ public final class Sprite {
             case 10:
                 // A quake stone shakes the view from the hero's touch on; GameScreen does the
                 // shaking while it lies inactive in state 1.
-                if (near(player, hitRadius + player.hitRadius)) {
+                if (touches(player)) {
                     state = 1;
                     active = false;
                 }
                 break;
             case 12:
-                if (state == 0 && near(player, hitRadius + player.hitRadius)) {
+                if (state == 0 && touches(player)) {
                     state = 1;
                     if (subtype == 2) {
-                        openDialog(GameScreen.pendingPayloads[GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 12]], spriteIndex);
+                        openDialog(GameScreen.pendingPayloads[record(12)], spriteIndex);
                     } else {
                         // A sign: a modal message until fire, read once.
                         GameScreen.hudMode = 2;
-                        GameScreen.hudText = GameScreen.getString(GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 4]);
+                        GameScreen.hudText = GameScreen.getString(record(4));
                         GameScreen.pressedMask = 0x1010;
                         GameScreen.hudTimer = 1;
                         dead = false;
@@ -318,7 +318,7 @@ public final class Sprite {
             attack();
         }
 
-        if (this == hero && sidekick == null && partner != null && near(partner, hitRadius + partner.hitRadius)) {
+        if (this == hero && sidekick == null && partner != null && touches(partner)) {
             sidekick = partner;
             sidekickActive = true;
             lives = 2;
@@ -506,6 +506,17 @@ public final class Sprite {
         GameScreen.targetSprite = speaker;
         GameScreen.buildHudBuffer();
         GameScreen.hudTimer = 1;
+    }
+
+    private final boolean touches(Sprite other) {
+        return near(other, hitRadius + other.hitRadius);
+    }
+
+    /**
+     * A byte of this object's level record.
+     */
+    private final byte record(int offset) {
+        return GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + offset];
     }
 
     private final boolean near(Sprite other, int range) {
