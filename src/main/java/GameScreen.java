@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -641,11 +640,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawSoftKeys(-1, 47);
 
                     if ((pressedKeys & 0x201010) != 0) {
-                        loadScores(true, false);
+                        // The ending adds no score, so its result screen enters none: world 5's
+                        // entry is the game's.
+                        if (worldIndex != 6) {
+                            loadScores(true, false);
+                        }
 
                         if (worldIndex == 5) {
                             loadScores(false, false);
-                            loadScores(true, false);
                         }
 
                         resetGame();
@@ -827,7 +829,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         gameState = 24;
-        loadScores(true, false);
+        loadScores(false, true);
     }
 
     private final void loadUrl() {
@@ -998,10 +1000,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Saves the score record first, which also stores hasUnlocked.
+     * Saves the settings first, which also store hasUnlocked.
      */
     private final void unloadLinkImages() {
-        loadScores(true, false);
+        loadScores(false, true);
 
         for (int i = 0; i < 3; i++) {
             demoImages[i] = null;
@@ -2246,19 +2248,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Pack layout: a little-endian u32 n, then n u32 offsets counted from the end of the table,
      * then the data. Block ix ends at offset ix + 1, so the table holds one offset more than there
-     * are blocks. lastReadLength is set before reading. The method returns null if the single
-     * read() delivers fewer bytes or anything throws.
+     * are blocks. lastReadLength is set before reading. The method returns null if the block's
+     * single read() delivers fewer bytes or anything throws.
      */
     static final byte[] readImageBlock(String f, int ix, byte[] b, int x) {
         try {
             byte[] r = new byte[4];
-            InputStream fi = f.getClass().getResourceAsStream(f);
+            DataInputStream fi = new DataInputStream(f.getClass().getResourceAsStream(f));
 
-            fi.read(r);
+            fi.readFully(r);
 
             int tableSize = readLittleEndian(r, 0, 4) * 4;
             byte[] table = new byte[tableSize];
-            fi.read(table, 0, tableSize);
+            fi.readFully(table, 0, tableSize);
 
             int start = readLittleEndian(table, 4 * ix, 4);
             fi.skip(start);
@@ -2791,7 +2793,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Only payloads named by a level object are kept; the rest are skipped.
                 if (hasFlag[i]) {
                     pendingPayloads[i] = new byte[size];
-                    resStream.read(pendingPayloads[i], 0, size);
+                    resStream.readFully(pendingPayloads[i], 0, size);
                 } else {
                     resStream.skip(size);
                 }
@@ -2823,11 +2825,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 recordStore.setRecord(1, scoreData, 0, scoreData.length);
             }
 
-            // A settings save writes only the vibration byte into the cached copy, then stores it
-            // and returns.
+            // A settings save writes only the vibration and unlock bytes into the cached copy, then
+            // stores it and returns; this is how hasUnlocked, set in state 22, persists.
             if (saveSettings) {
                 scoreData[100] = vibrationEnabled ? (byte) 1 : (byte) 0;
+                scoreData[101] = (byte) (hasUnlocked ? 1 : 0);
                 recordStore.setRecord(1, scoreData, 0, scoreData.length);
+                recordStore.closeRecordStore();
                 return;
             }
 
@@ -2858,8 +2862,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
 
-                // Saving scores also stores the unlock flag; this is how hasUnlocked, set in state
-                // 22, persists.
+                // Saving scores also stores the unlock flag.
                 scoreData[101] = (byte) (hasUnlocked ? 1 : 0);
                 recordStore.setRecord(1, scoreData, 0, scoreData.length);
             } else {
@@ -3293,8 +3296,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     static final void updateSubMenuInput() {
         if ((pressedKeys & BUTTON_SOFT1) != 0) {
-            highlightedScore = 0;
-            gameState = returnState;
             if (subMenuPos == 0) {
                 highlightedScore = 0;
                 gameState = returnState;
@@ -3364,7 +3365,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if ((dataLength = stream.readShort() * 4) > 0) {
             moduleData[entryIndex] = new byte[dataLength];
-            stream.read(moduleData[entryIndex]);
+            stream.readFully(moduleData[entryIndex]);
         }
 
         int directoryLength;
@@ -3383,7 +3384,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             partData[mapCursor++] = partCount;
 
             if (partCount > 0) {
-                stream.read(partData, mapCursor, partCount * 3);
+                stream.readFully(partData, mapCursor, partCount * 3);
                 mapCursor += (partCount * 3);
             }
         }
@@ -3397,7 +3398,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 byte extraLength = stream.readByte();
                 extraOffsets[entryIndex][extraIndex] = pixelCursor;
                 extraData[pixelCursor++] = extraLength;
-                stream.read(extraData, pixelCursor, extraLength);
+                stream.readFully(extraData, pixelCursor, extraLength);
                 pixelCursor += extraLength;
             }
         }

@@ -14,15 +14,15 @@ import javax.microedition.media.control.VolumeControl;
 final class SoundServer implements Runnable
 {
     /** Worker-thread running flag. */
-    static boolean running = false;
+    static volatile boolean running = false;
     /** Pending track that the worker should switch to, or -1. */
-    static int pendingTrack = -1;
+    static volatile int pendingTrack = -1;
     /** Currently-playing track index, or -1. */
     static int currentTrack = -1;
     static Player player;
 
     /** Queue a track switch. Pass {@code -1} to ignore. */
-    public final void requestTrack(int track)
+    public final synchronized void requestTrack(int track)
     {
         // -1 is the empty marker, so it returns without overwriting a track already queued.
         if (track == -1)
@@ -64,10 +64,13 @@ final class SoundServer implements Runnable
                         }
                     }
                     // start new player
-                    currentTrack = pendingTrack;
-                    // Cleared before loading, so a request made during the load survives for the
-                    // next pass.
-                    pendingTrack = -1;
+                    // Taken and cleared together, and before loading, so a request made meanwhile
+                    // survives for the next pass.
+                    synchronized (this)
+                    {
+                        currentTrack = pendingTrack;
+                        pendingTrack = -1;
+                    }
                     byte[] midiData;
                     GameScreen.openResource(GameScreen.getString(99), currentTrack);
                     midiData = new byte[GameScreen.resSize];

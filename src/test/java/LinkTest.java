@@ -24,6 +24,8 @@ public class LinkTest extends Emulator {
     @Test
     public void a_pagesThroughFiveLinksAndBack() throws Exception {
         toMenu();
+        // As after a game quit to the menu: visiting the links enters no score.
+        set(sprite, null, "totalScore", 100);
         choose(3, RIGHT);
         waitFor("the link screen", () -> state() == 24, 10);
         assertTrue((Boolean) game("hasUnlocked"));
@@ -37,6 +39,7 @@ public class LinkTest extends Emulator {
         assertEquals(midlet.getAppProperty("URL-OPERATOR"), game("url"));
         back();
         assertEquals(1, ((byte[]) game("scoreData"))[101]);
+        assertEquals(0, (int) (Integer) call("readLittleEndian", game("scoreData"), 0, 4));
     }
 
     @Test

@@ -31,12 +31,15 @@ public class RulesTest extends Emulator {
     @Test
     public void a_guardHitsOncePerCooldownUntilDeathThenRetry() throws Exception {
         int[] hitFrames = new int[2];
-        walk(DOWN, () -> (hitFrames[0] = num("frameCount")) > 0 && health() < 40);
+        walk(DOWN, () -> health() < 40);
         assertEquals(30, health());
         assertTrue(num("flashTimer") > 0);
-        waitFor("the second hit", () -> (hitFrames[1] = num("frameCount")) > 0 && health() < 30, 10);
-        assertEquals(20, health());
-        assertTrue("hits " + hitFrames[0] + ", " + hitFrames[1], hitFrames[1] - hitFrames[0] >= 6);
+        // Hits come six frames apart. The walk's press waits two frames before it looks, so the gap
+        // is timed between later hits, and a hit may be seen before or after its frame is counted.
+        waitFor("the second hit", () -> health() < 30 && (hitFrames[0] = num("frameCount")) > 0, 10);
+        waitFor("the third hit", () -> health() < 20 && (hitFrames[1] = num("frameCount")) > 0, 10);
+        assertEquals(10, health());
+        assertTrue("hits " + hitFrames[0] + ", " + hitFrames[1], hitFrames[1] - hitFrames[0] >= 5);
 
         waitFor("the game-over title", () -> state() == 20 && num("nextScreen") == 49, 20);
         assertEquals(0, health());

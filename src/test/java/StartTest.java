@@ -88,6 +88,9 @@ public class StartTest extends Emulator {
         assertEquals(1, num("subMenuPos"));
         press(SOFT_LEFT);
         assertEquals(1, num("subMenuPos"));
+        press(SOFT_RIGHT);
+        assertEquals(6, state());
+        assertEquals(0, num("subMenuPos"));
         back();
     }
 

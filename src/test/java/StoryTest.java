@@ -108,6 +108,7 @@ public class StoryTest extends Emulator {
         waitFor("world 5's intro", () -> state() == 18, 10);
         press(FIRE);
         waitForPlay();
+        set(sprite, null, "totalScore", 500);
         press(HASH, '5', '4', '4', '4', '2', '6', '6');
         waitFor("the level-complete title", () -> state() == 20, 10);
         press(FIRE, FIRE);
@@ -122,6 +123,12 @@ public class StoryTest extends Emulator {
         assertEquals(0, num("worldIndex"));
         press(FIRE);
         waitFor("the high scores", () -> state() == 6 && num("subMenuKind") == 0, 10);
+        int entries = 0;
+        for (int i = 0; i < 10; i++) {
+            entries += (Integer) call("readLittleEndian", game("scoreData"), i * 10, 4) == 500 ? 1 : 0;
+        }
+        assertEquals("the game's score, entered once", 1, entries);
+        assertEquals(1, num("highlightedScore"));
         back();
     }
 }
