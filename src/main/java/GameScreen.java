@@ -646,10 +646,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             loadScores(true, false);
                         }
 
-                        if (worldIndex == 5) {
-                            loadScores(false, false);
-                        }
-
                         resetGame();
 
                         // After world 6, play wraps to world 0 and shows screen 51. Reaching world
