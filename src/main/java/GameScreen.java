@@ -112,13 +112,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int mapTileB;
     public static int mapWidth;
     public static int mapHeight;
-    public static Image heroImageLeft;
-    public static Image heroImageRight;
-    public static int heroWidth;
-    public static int heroHeight;
-    public static int partnerWidth;
-    public static int partnerHeight;
-    public static int heroFrameWidth;
+    public static Image tilesetImageA;
+    public static Image tilesetImageB;
+    public static int tilesetWidthA;
+    public static int tilesetHeightA;
+    public static int tilesetWidthB;
+    public static int tilesetHeightB;
+    public static int tilesPerRow;
     public static Image[] uiImages = new Image[17];
     public static Image[] demoImages = new Image[5];
     public static Image arrowBlueRight;
@@ -560,17 +560,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         GameScreen.collectGarbage();
                     } else if (stepIndex == 84) {
-                        // The two tileset ids come from the map header. heroImageLeft is the first
-                        // tileset and heroImageRight the second, as drawTileRegion reads them.
+                        // The two tileset ids come from the map header.
                         loadImage(mapTileA);
                         loadImage(mapTileB);
-                        heroImageLeft = uiImages[mapTileA - 122];
-                        heroImageRight = uiImages[mapTileB - 122];
-                        heroWidth = heroImageLeft.getWidth();
-                        heroHeight = heroImageLeft.getHeight();
-                        partnerWidth = heroImageRight.getWidth();
-                        partnerHeight = heroImageRight.getHeight();
-                        heroFrameWidth = heroImageLeft.getWidth() / 8;
+                        tilesetImageA = uiImages[mapTileA - 122];
+                        tilesetImageB = uiImages[mapTileB - 122];
+                        tilesetWidthA = tilesetImageA.getWidth();
+                        tilesetHeightA = tilesetImageA.getHeight();
+                        tilesetWidthB = tilesetImageB.getWidth();
+                        tilesetHeightB = tilesetImageB.getHeight();
+                        tilesPerRow = tilesetImageA.getWidth() / 8;
                         loadLevel();
                         GameScreen.collectGarbage();
                     } else if (stepIndex == 88) {
@@ -1260,8 +1259,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        heroImageLeft = null;
-        heroImageRight = null;
+        tilesetImageA = null;
+        tilesetImageB = null;
         mapData = null;
         tilesetBuffer = null;
         tilesetGraphics = null;
@@ -2367,18 +2366,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if ((src = tileIndex(x, y)) >= 0) {
                     // Low 5 bits: tile, 0x20: second tileset, 0x40/0x80: horizontal/vertical flip.
                     int tile = mapData[src] & 0x1f;
-                    // heroFrameWidth (first tileset width / 8) is tiles per row. With 16 per row,
+                    // tilesPerRow is the first tileset's width / 8. With 16 per row,
                     // tile 5 sits at srcX 40, srcY 0. Both tilesets are indexed with this same row
                     // width.
-                    int srcY = tile / heroFrameWidth * 8;
-                    int srcX = tile % heroFrameWidth * 8;
+                    int srcY = tile / tilesPerRow * 8;
+                    int srcX = tile % tilesPerRow * 8;
                     int flipX = mapData[src] & 0x40;
                     int flipY = mapData[src] & 0x80;
-                    int isHero = (mapData[src] & 0x20) == 0 ? 1 : 0;
+                    boolean firstTileset = (mapData[src] & 0x20) == 0;
                     int transform = 0;
 
-                    imgWidth = isHero != 0 ? heroWidth : partnerWidth;
-                    imgHeight = isHero != 0 ? heroHeight : partnerHeight;
+                    imgWidth = firstTileset ? tilesetWidthA : tilesetWidthB;
+                    imgHeight = firstTileset ? tilesetHeightA : tilesetHeightB;
 
                     // The flipped image is drawn whole, so the source cell is mirrored within it.
                     // On a 128 px wide tileset, srcX 40 flipped horizontally becomes 128 - 48 =
@@ -2399,7 +2398,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     tilesetGraphics.setClip(destX, destY, 8, 8);
-                    tilesetDirect.drawImage(isHero != 0 ? heroImageLeft : heroImageRight, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT, transform);
+                    tilesetDirect.drawImage(firstTileset ? tilesetImageA : tilesetImageB, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT, transform);
                 }
 
                 destX += 8;
