@@ -33,7 +33,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean soundEnabled = true;
     public static boolean vibrationEnabled = true;
     public static boolean levelFinished;
-    public static boolean bonusMode;
+    public static boolean gameOver;
     public static boolean redraw;
     public static int nextScreen;
     public static int selectedOption;
@@ -93,7 +93,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final byte[] layerRanks = {0, 1, 2, 3, 4, 13, 19};
     public static Sprite shadow;
     public static int scrollTimer;
-    public static boolean deathTextShown;
+    public static boolean creditsShown;
     static byte[] resBuffer;
     static int resSize;
     static DataInputStream resStream;
@@ -129,7 +129,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Image catalogImage;
     public static Image backImage;
     public static boolean[] hasFlag;
-    public static final int[] bonusImageIds = {133, 132, 124, 129, 131, 126, 130, 122, 125, 127};
+    public static final int[] levelImageIds = {133, 132, 124, 129, 131, 126, 130, 122, 125, 127};
     public static int fontStyle;
     public static int lastFontStyle;
     public static Image fontImageAlt;
@@ -554,8 +554,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         loadMap();
                         GameScreen.collectGarbage();
                     } else if (stepIndex == 12) {
-                        for (int i = 0; i < bonusImageIds.length; i++) {
-                            loadImage(bonusImageIds[i]);
+                        for (int i = 0; i < levelImageIds.length; i++) {
+                            loadImage(levelImageIds[i]);
                         }
 
                         GameScreen.collectGarbage();
@@ -597,7 +597,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         Sprite.hero.init();
                         gameState = 4;
                         nextGameState = 4;
-                        deathTextShown = false;
+                        creditsShown = false;
                     }
 
                     stepIndex += 4;
@@ -1241,7 +1241,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         spriteSlots = null;
         objectOffsets = null;
-        bonusMode = false;
+        gameOver = false;
         levelData = null;
         if (uiImages != null) {
             for (int i = 0; i < uiImages.length; i++) {
@@ -1923,7 +1923,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (GameScreen.slideOffset > 0) {
             GameScreen.slideTransition(false);
         }
-        if (GameScreen.bonusMode) {
+        if (GameScreen.gameOver) {
             if (lastFontStyle != 1) {
                 fontStyle = 1;
                 loadImage(123);
@@ -1937,7 +1937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GameScreen.drawSprites = false;
             }
 
-            // Bonus end: fadeLevel rises to 5 and holds there while hero.charge climbs one step
+            // Game over: fadeLevel rises to 5 and holds there while hero.charge climbs one step
             // per frame to 40. It then rises again, and once it passes 21 the level finishes.
             if (fadeLevel < 5) {
                 fadeLevel++;
@@ -1992,12 +1992,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        // World 6 scrolls string 26 in the lower band once; deathTextShown stays true after it has
+        // World 6 scrolls string 26 in the lower band once; creditsShown stays true after it has
         // passed.
         if (GameScreen.worldIndex == 6) {
             GameScreen.fillRectColor(0, 95, 128, 65, 0x00000000);
-            if (!GameScreen.deathTextShown) {
-                GameScreen.deathTextShown = GameScreen.showTextBox(GameScreen.getString(26), 150 - GameScreen.scrollTimer * 3, 101, 150);
+            if (!GameScreen.creditsShown) {
+                GameScreen.creditsShown = GameScreen.showTextBox(GameScreen.getString(26), 150 - GameScreen.scrollTimer * 3, 101, 150);
                 GameScreen.scrollTimer++;
             }
 

@@ -390,7 +390,7 @@ public final class Sprite {
     }
 
     /**
-     * An enemy's hit. The hero's death starts GameScreen's bonus end; the sidekick loses a life
+     * An enemy's hit. The hero's death starts GameScreen's game over; the sidekick loses a life
      * and starts again, and after its last one the hero takes over again.
      */
     private static final void hurt(Sprite player, int damage) {
@@ -405,7 +405,7 @@ public final class Sprite {
             player.health = 0;
 
             if (player == hero) {
-                GameScreen.bonusMode = true;
+                GameScreen.gameOver = true;
             } else if (--lives > 0) {
                 respawn();
             } else {
@@ -483,7 +483,7 @@ public final class Sprite {
         }
 
         if (pages == null) {
-            if (GameScreen.deathTextShown) {
+            if (GameScreen.creditsShown) {
                 endLevel();
             }
             return;

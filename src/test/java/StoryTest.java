@@ -116,7 +116,7 @@ public class StoryTest extends Emulator {
         waitFor("the ending world", () -> state() == 4 && num("worldIndex") == 6, 20);
         assertTrue(game("activeDialog") != null);
         waitFor("the credits to end the world", () -> state() == 13, 30);
-        assertTrue((Boolean) game("deathTextShown"));
+        assertTrue((Boolean) game("creditsShown"));
         waitFor("the level-complete title", () -> state() == 20, 10);
         press(FIRE, FIRE);
         waitFor("the end title", () -> state() == 20 && num("nextScreen") == 51, 10);
