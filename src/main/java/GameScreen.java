@@ -49,14 +49,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static byte menuCursor;
     private static int cursorDir;
     public static int repeatTimer = 0;
-    private static boolean keyRepeatActive;
-    private static boolean[] toggled = new boolean[4];
+    private static boolean cheatArmed;
+    private static boolean[] cheatEnabled = new boolean[4];
     // Hidden key sequences, one per row; a row's first key selects it.
-    private int[][] repeatTable = {{65536, 65536, 65536, 32768, 32768}, {4096, 2048, 2048, 2048, 512, 8192, 8192},
+    private int[][] cheatCodes = {{65536, 65536, 65536, 32768, 32768}, {4096, 2048, 2048, 2048, 512, 8192, 8192},
             {1024, 1024, 1024, 1024, 1024, 8192, 8192, 2048}, {256, 65536, 32768, 256}};
-    private int repeatTableSize = repeatTable.length;
-    private static int repeatRow = -1;
-    private static int repeatIndex = 0;
+    private int cheatCodeCount = cheatCodes.length;
+    private static int cheatRow = -1;
+    private static int cheatIndex = 0;
     public static short slideOffset;
     public static int stepIndex;
     public static byte[] glyphWidths;
@@ -766,11 +766,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // Secret key sequences are watched only on the main menu and in play.
             if (gameState == 4) {
-                updateKeyRepeat();
+                updateCheatCodes();
             }
 
             if (gameState == 3) {
-                updateKeyRepeat();
+                updateCheatCodes();
             }
         }
 
@@ -1082,63 +1082,63 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * '#' (0x80000) arms matching in states 3 and 4. The next press picks the row whose first key
      * it is; each later press must be that row's next key, or matching stops.
      */
-    public final void updateKeyRepeat() {
+    public final void updateCheatCodes() {
         if ((pressedKeys & 0x80000) != 0) {
             if ((gameState == 3) || (gameState == 4)) {
-                keyRepeatActive = true;
-                repeatIndex = 0;
-                repeatRow = -1;
+                cheatArmed = true;
+                cheatIndex = 0;
+                cheatRow = -1;
             }
-        } else if (keyRepeatActive && (pressedKeys != 0)) {
-            if (repeatRow == -1) {
+        } else if (cheatArmed && (pressedKeys != 0)) {
+            if (cheatRow == -1) {
                 int i;
-                for (i = 0; i < repeatTableSize; i++) {
-                    if ((pressedKeys & repeatTable[i][0]) != 0) {
-                        repeatRow = i;
+                for (i = 0; i < cheatCodeCount; i++) {
+                    if ((pressedKeys & cheatCodes[i][0]) != 0) {
+                        cheatRow = i;
                         break;
                     }
                 }
 
-                if (i == repeatTableSize) {
-                    keyRepeatActive = false;
+                if (i == cheatCodeCount) {
+                    cheatArmed = false;
                     return;
                 }
             }
 
-            if ((pressedKeys & repeatTable[repeatRow][repeatIndex]) != 0) {
-                if (repeatIndex == repeatTable[repeatRow].length - 1) {
-                    keyRepeatActive = false;
+            if ((pressedKeys & cheatCodes[cheatRow][cheatIndex]) != 0) {
+                if (cheatIndex == cheatCodes[cheatRow].length - 1) {
+                    cheatArmed = false;
 
                     // Completing row 3 on the main menu opens menu 2 with returnSel 0, so Back
                     // leads to menu 0. In play it does nothing.
-                    if ((3 == repeatRow) && (3 == gameState)) {
+                    if ((3 == cheatRow) && (3 == gameState)) {
                         returnSel = 0;
                         setMenuIndex(2);
                         return;
-                    } else if (3 == repeatRow) {
+                    } else if (3 == cheatRow) {
                         return;
                     } else {
                         // Other rows toggle their effect. Row 0 also flips bit 0x100 of
                         // repeatTimer, and the mask keeps only bits 0x100, 0x08 and 0x02.
-                        toggled[repeatRow] = !toggled[repeatRow];
+                        cheatEnabled[cheatRow] = !cheatEnabled[cheatRow];
 
-                        if (repeatRow == 0) {
+                        if (cheatRow == 0) {
                             GameScreen.repeatTimer ^= 256;
                         }
 
                         GameScreen.repeatTimer &= 266;
                     }
                 } else {
-                    repeatIndex++;
+                    cheatIndex++;
                 }
             } else {
-                keyRepeatActive = false;
+                cheatArmed = false;
             }
         }
 
         if (gameState == 4) {
-            for (int i = 0; i < repeatTableSize; i++) {
-                if (toggled[i]) {
+            for (int i = 0; i < cheatCodeCount; i++) {
+                if (cheatEnabled[i]) {
                     applyCheatItem(i);
                 }
             }
@@ -1172,7 +1172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 Sprite.respawn();
                 gameState = 13;
-                toggled[1] = !toggled[i];
+                cheatEnabled[1] = !cheatEnabled[i];
                 break;
             default:
                 break;
