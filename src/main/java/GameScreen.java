@@ -188,16 +188,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static byte menuSel = -1;
     static byte savedSel;
     static byte returnSel = -1;
-    static byte subMenuKind = -1;
+    static byte infoKind = -1;
     static int returnState;
     public static final int[] pixelMarks = {5, 23, 50, 94, 105, 114, 137, 139, 187, 212, 240};
     private static int animCounter = 0;
     public static boolean hasUnlocked;
-    public static int subMenuStart;
-    public static byte subMenuPos;
-    public static byte subMenuMax;
-    static int subMenuTextId;
-    static int subMenuTitle;
+    public static int infoStartFrame;
+    public static byte infoPage;
+    public static byte infoLastPage;
+    static int infoTextId;
+    static int infoTitle;
     public static int[] imageSourceIds;
     public static byte[][] moduleData;
     static short mapCursor;
@@ -443,8 +443,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 6:
-                    drawSubMenuScreen();
-                    updateSubMenuInput();
+                    drawInfoScreen();
+                    updateInfoScreen();
                     break;
                 case 8:
                     clearScreen();
@@ -725,7 +725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             gameState = 10;
                         } else if (nextScreen == 51) {
                             loadScores(false, false);
-                            enterSubMenu((byte) 0);
+                            openInfoScreen((byte) 0);
                             returnState = 3;
                             setMenuIndex(0);
                             menuSel = 3;
@@ -3096,7 +3096,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if ((i1 & 128) != 0) {
                 loadScores(false, false);
                 playSound(-1);
-                enterSubMenu((byte) (i1 & 15));
+                openInfoScreen((byte) (i1 & 15));
             } else if ((menuBase + menuSel) == 39) {
                 if (soundEnabled) {
                     try {
@@ -3266,55 +3266,55 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Kind 0 is the score table (title 35, drawn as string 87) on a single page. Kind 2 scrolls
-     * string 26. Kind 1 pages from string 27 over two pages (subMenuMax 1). returnState keeps the
+     * string 26. Kind 1 pages from string 27 over two pages (infoLastPage 1). returnState keeps the
      * screen to return to.
      */
-    static final void enterSubMenu(byte subKind) {
+    static final void openInfoScreen(byte kind) {
         returnState = gameState;
-        subMenuStart = frameCount;
+        infoStartFrame = frameCount;
         gameState = 6;
-        subMenuPos = 0;
-        subMenuKind = subKind;
-        subMenuTextId = 27;
-        subMenuMax = 1;
-        subMenuTitle = 36;
+        infoPage = 0;
+        infoKind = kind;
+        infoTextId = 27;
+        infoLastPage = 1;
+        infoTitle = 36;
 
-        if (subMenuKind == 2) {
-            subMenuTextId = 26;
-            subMenuMax = 0;
-            subMenuTitle = 37;
-        } else if (subMenuKind == 0) {
-            subMenuTitle = 35;
-            subMenuMax = 0;
+        if (infoKind == 2) {
+            infoTextId = 26;
+            infoLastPage = 0;
+            infoTitle = 37;
+        } else if (infoKind == 0) {
+            infoTitle = 35;
+            infoLastPage = 0;
         }
     }
 
-    static final void updateSubMenuInput() {
+    static final void updateInfoScreen() {
         if ((pressedKeys & BUTTON_SOFT1) != 0) {
-            if (subMenuPos == 0) {
+            if (infoPage == 0) {
                 highlightedScore = 0;
                 gameState = returnState;
             } else {
-                subMenuPos--;
+                infoPage--;
             }
         } else if (pressedKeys == BUTTON_SOFT2) {
-            if (subMenuPos < subMenuMax) {
-                subMenuPos++;
+            if (infoPage < infoLastPage) {
+                infoPage++;
             }
         }
     }
 
-    static final void drawSubMenuScreen() {
+    static final void drawInfoScreen() {
         clearScreen();
         drawImageFrame(18, 8, 64, 15, false, graphics, true);
         fontStyle = 5;
 
-        drawStringId(subMenuTitle == 35 ? 87 : subMenuTitle, 64, 12, 512);
+        drawStringId(infoTitle == 35 ? 87 : infoTitle, 64, 12, 512);
         fontStyle = 0;
-        drawSoftKeys(46, subMenuKind == 1 && subMenuPos < subMenuMax ? 94 : -1);
+        drawSoftKeys(46, infoKind == 1 && infoPage < infoLastPage ? 94 : -1);
         int x;
 
-        if (subMenuKind == 0) {
+        if (infoKind == 0) {
             for (int i = 0; i < 10; i++) {
                 String str = new String();
                 x = readLittleEndian(scoreData, i * 10, 4);
@@ -3337,15 +3337,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     fontStyle = 0;
                 }
             }
-        } else if (subMenuKind == 2) {
+        } else if (infoKind == 2) {
             fontStyle = 0;
 
             // The text restarts from the bottom once it has scrolled past.
-            if (showTextBox(getString(subMenuTextId), 137 - (frameCount - subMenuStart) * 3, 32, 137)) {
-                subMenuStart = frameCount;
+            if (showTextBox(getString(infoTextId), 137 - (frameCount - infoStartFrame) * 3, 32, 137)) {
+                infoStartFrame = frameCount;
             }
         } else {
-            drawStringId(subMenuTextId + subMenuPos, 10, 25, 256);
+            drawStringId(infoTextId + infoPage, 10, 25, 256);
         }
     }
 

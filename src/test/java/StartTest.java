@@ -71,7 +71,7 @@ public class StartTest extends Emulator {
     public void e_emptyHighScoreTableHasTenEntries() throws Exception {
         choose(4, RIGHT);
         waitFor("the high scores", () -> state() == 6, 10);
-        assertEquals(0, num("subMenuKind"));
+        assertEquals(0, num("infoKind"));
         byte[] scores = (byte[]) game("scoreData");
         for (int i = 0; i < 10; i++) {
             assertEquals("AAA", new String(scores, i * 10 + 4, 3, "ISO-8859-1"));
@@ -85,12 +85,12 @@ public class StartTest extends Emulator {
         choose(5, RIGHT);
         waitFor("the help", () -> state() == 6, 10);
         press(SOFT_LEFT);
-        assertEquals(1, num("subMenuPos"));
+        assertEquals(1, num("infoPage"));
         press(SOFT_LEFT);
-        assertEquals(1, num("subMenuPos"));
+        assertEquals(1, num("infoPage"));
         press(SOFT_RIGHT);
         assertEquals(6, state());
-        assertEquals(0, num("subMenuPos"));
+        assertEquals(0, num("infoPage"));
         back();
     }
 
@@ -99,9 +99,9 @@ public class StartTest extends Emulator {
         String about = (String) call("getString", 26);
         assertTrue(about, about.contains("1.0.0") && !about.contains("|"));
         choose(6, RIGHT);
-        waitFor("the about screen", () -> state() == 6 && num("subMenuKind") == 2, 10);
-        int start = num("subMenuStart");
-        waitFor("the text to scroll past and restart", () -> num("subMenuStart") != start, 20);
+        waitFor("the about screen", () -> state() == 6 && num("infoKind") == 2, 10);
+        int start = num("infoStartFrame");
+        waitFor("the text to scroll past and restart", () -> num("infoStartFrame") != start, 20);
         back();
     }
 

@@ -122,7 +122,7 @@ public class StoryTest extends Emulator {
         waitFor("the end title", () -> state() == 20 && num("nextScreen") == 51, 10);
         assertEquals(0, num("worldIndex"));
         press(FIRE);
-        waitFor("the high scores", () -> state() == 6 && num("subMenuKind") == 0, 10);
+        waitFor("the high scores", () -> state() == 6 && num("infoKind") == 0, 10);
         int entries = 0;
         for (int i = 0; i < 10; i++) {
             entries += (Integer) call("readLittleEndian", game("scoreData"), i * 10, 4) == 500 ? 1 : 0;
