@@ -36,7 +36,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean gameOver;
     public static boolean redraw;
     public static int nextScreen;
-    public static int selectedOption;
+    public static int levelRating;
     public static boolean showMenuText = true;
     public static Image buffer;
     public static Graphics bufferGraphics;
@@ -619,7 +619,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 14:
                     String event = getString(79);
                     if (showMenuText) {
-                        if (selectedOption > 0) {
+                        if (levelRating > 0) {
                             event = getString(78) + "^^";
                         }
 
@@ -628,10 +628,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         fillRectColor(0, 48, 128, 160, 0);
                     }
 
-                    if (selectedOption > 0) {
+                    if (levelRating > 0) {
                         if ((frameCount % 8) < 4) {
-                            fontStyle = selectedOption;
-                            drawText("^^" + getString(79 + selectedOption), 64, 55, 512);
+                            fontStyle = levelRating;
+                            drawText("^^" + getString(79 + levelRating), 64, 55, 512);
                             fontStyle = 0;
                         }
                     }
@@ -755,7 +755,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawLinkScreen();
                     break;
                 case 25:
-                    updateMainMenu();
+                    updateLinkMenu();
                     break;
                 case 26:
                     unloadLinkImages();
@@ -1018,7 +1018,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Two-item menu: item 0 leads to the link screen (24), item 1 to the main menu.
      */
-    private final void updateMainMenu() {
+    private final void updateLinkMenu() {
         clearScreen();
         final int[] menuTargets = {24, 3};
         graphics.setColor(16711680);

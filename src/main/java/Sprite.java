@@ -447,7 +447,7 @@ public final class Sprite {
     private static final void endLevel() {
         totalScore += score;
         GameScreen.loadProgress(true);
-        GameScreen.selectedOption = gems >= gemCount ? 1 : 0;
+        GameScreen.levelRating = gems >= gemCount ? 1 : 0;
         GameScreen.gameState = 13;
     }
 

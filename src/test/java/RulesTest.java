@@ -107,7 +107,7 @@ public class RulesTest extends Emulator {
         restart();
         walk(RIGHT, () -> state() == 13);
         assertEquals(75, hero("totalScore"));
-        assertEquals(1, num("selectedOption"));
+        assertEquals(1, num("levelRating"));
         waitFor("the level-complete title", () -> state() == 20 && num("nextScreen") == 50, 10);
         press(FIRE);
         waitFor("the score screen", () -> state() == 14, 10);
