@@ -128,7 +128,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Image newBadge;
     public static Image catalogImage;
     public static Image backImage;
-    public static boolean[] hasFlag;
+    public static boolean[] payloadUsed;
     public static final int[] levelImageIds = {133, 132, 124, 129, 131, 126, 130, 122, 125, 127};
     public static int fontStyle;
     public static int lastFontStyle;
@@ -200,8 +200,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static int infoTitle;
     public static int[] imageSourceIds;
     public static byte[][] moduleData;
-    static short mapCursor;
-    static short pixelCursor;
+    static short partCursor;
+    static short extraCursor;
     public static Image[] imageCache;
     public static int[] imageWidths;
     public static int[] imageHeights;
@@ -534,7 +534,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         resetGame();
                     } else if (stepIndex == 4) {
                         loadLevel();
-                        hasFlag = new boolean[payloadCount];
+                        payloadUsed = new boolean[payloadCount];
                         // Pre-scan: a kind-12 object whose byte 2 is 2 needs the payload numbered
                         // by its byte 12. The level data is dropped so the map and images load
                         // with that memory free; step 84 reloads it.
@@ -544,7 +544,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             byte kind = levelData[i + 1];
 
                             if ((kind == 12) && (levelData[i + 2] == 2)) {
-                                hasFlag[levelData[i + 9 + 3]] = true;
+                                payloadUsed[levelData[i + 12]] = true;
                             }
                             i += 1 + levelData[i];
                         }
@@ -577,7 +577,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         GameScreen.collectGarbage();
                         loadPayloads();
                         GameScreen.collectGarbage();
-                        hasFlag = null;
+                        payloadUsed = null;
                     } else if (stepIndex == 100) {
                         loadProgress(false);
                         // 136x128 is 17x16 tiles, the wrapped buffer drawMap fills.
@@ -2778,7 +2778,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             openResource(getString(100), 7);
             // Entry 7 holds a short count, then per payload a short size and that many bytes.
-            // hasFlag was sized from this same count at load step 4, so it covers every index
+            // payloadUsed was sized from this same count at load step 4, so it covers every index
             // here.
             payloadCount = resStream.readShort();
             pendingPayloads = new byte[payloadCount][];
@@ -2786,7 +2786,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < payloadCount; i++) {
                 short size = resStream.readShort();
                 // Only payloads named by a level object are kept; the rest are skipped.
-                if (hasFlag[i]) {
+                if (payloadUsed[i]) {
                     pendingPayloads[i] = new byte[size];
                     resStream.readFully(pendingPayloads[i], 0, size);
                 } else {
@@ -3370,17 +3370,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             imageParts[entryIndex] = new short[numParts];
         }
 
-        // All entries share partData (6400 bytes) and extraData (1600 bytes). mapCursor and
-        // pixelCursor carry over from entry to entry and must stay inside those arrays; an
+        // All entries share partData (6400 bytes) and extraData (1600 bytes). partCursor and
+        // extraCursor carry over from entry to entry and must stay inside those arrays; an
         // overflow throws and initImageTable stops with later entries unread.
         for (int partIndex = 0; partIndex < numParts; partIndex++) {
-            imageParts[entryIndex][partIndex] = mapCursor;
+            imageParts[entryIndex][partIndex] = partCursor;
             byte partCount = stream.readByte();
-            partData[mapCursor++] = partCount;
+            partData[partCursor++] = partCount;
 
             if (partCount > 0) {
-                stream.readFully(partData, mapCursor, partCount * 3);
-                mapCursor += (partCount * 3);
+                stream.readFully(partData, partCursor, partCount * 3);
+                partCursor += (partCount * 3);
             }
         }
 
@@ -3391,10 +3391,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             for (int extraIndex = 0; extraIndex < extraCount; extraIndex++) {
                 byte extraLength = stream.readByte();
-                extraOffsets[entryIndex][extraIndex] = pixelCursor;
-                extraData[pixelCursor++] = extraLength;
-                stream.readFully(extraData, pixelCursor, extraLength);
-                pixelCursor += extraLength;
+                extraOffsets[entryIndex][extraIndex] = extraCursor;
+                extraData[extraCursor++] = extraLength;
+                stream.readFully(extraData, extraCursor, extraLength);
+                extraCursor += extraLength;
             }
         }
     }
@@ -3420,7 +3420,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Draws one frame: a list of (module, x offset | flipX, y offset | flipY) triples.
-    public static final void drawImageFrame(int imageIndex, int frameIndex, int x0, int y0, boolean forceFlip, Graphics g, boolean isPlayerMode) {
+    public static final void drawImageFrame(int imageIndex, int frameIndex, int x0, int y0, boolean forceFlip, Graphics g, boolean unclipped) {
         if (frameIndex < 0) {
             return;
         }
@@ -3515,9 +3515,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             // Culling and clipping to the play area (x 0..127, y 13..131) apply only when
-            // isPlayerMode is false. With true, parts may draw over the HUD strip and status bar.
+            // unclipped is false. With true, parts may draw over the HUD strip and status bar.
             if (offsetY + height < 13 || offsetY >= 132 || offsetX + width < 0 || offsetX >= 128) {
-                if (!isPlayerMode) {
+                if (!unclipped) {
                     continue;
                 }
             }
@@ -3525,7 +3525,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int clipY = offsetY;
             int clipHeight = height;
 
-            if (!isPlayerMode) {
+            if (!unclipped) {
                 if (offsetY < 13) {
                     clipY = 13;
                     clipHeight = height - 13 + offsetY;
@@ -3564,8 +3564,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             partData = new byte[6400];
             extraData = new byte[1600];
 
-            mapCursor = 0;
-            pixelCursor = 0;
+            partCursor = 0;
+            extraCursor = 0;
 
             for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
                 readImageEntry(entryIndex, stream);
