@@ -584,7 +584,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         tilesetBuffer = Image.createImage(136, 128);
                         tilesetGraphics = tilesetBuffer.getGraphics();
                         tilesetDirect = DirectUtils.getDirectGraphics(tilesetGraphics);
-                        Sprite.setPlayerMode(true);
+                        Sprite.updateCamera(true);
                         // -2 plus the += 4 below leaves stepIndex at 2; the next load starts again
                         // from 0.
                         stepIndex = -2;
@@ -1853,7 +1853,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (GameScreen.drawSprites) {
-            Sprite.setPlayerMode(false);
+            Sprite.updateCamera(false);
         }
 
         // Shake moves camY for this frame only; z restores it at the end. Shake 4 gives (7 × -1) /

@@ -253,7 +253,7 @@ public final class Sprite {
      * The camera follows the controlled character, halfway a frame, kept within the map; snap
      * jumps there and has the map redrawn whole.
      */
-    public static final void setPlayerMode(boolean snap) {
+    public static final void updateCamera(boolean snap) {
         Sprite player = sidekickActive ? sidekick : hero;
         int x = clamp(player.posX - (64 << 8), (GameScreen.mapWidth << 11) - (128 << 8));
         int y = clamp(player.posY - (59 << 8), (GameScreen.mapHeight << 11) - 30464);
@@ -277,7 +277,7 @@ public final class Sprite {
         player.posX = GameScreen.readU16(GameScreen.levelData, at + 5) << 8;
         player.posY = GameScreen.readU16(GameScreen.levelData, at + 7) << 8;
         player.health = player.maxHealth;
-        setPlayerMode(true);
+        updateCamera(true);
     }
 
     /**
