@@ -2222,61 +2222,61 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads an unsigned little-endian value of v bytes from b[i]: {0x34, 0x12} gives 0x1234. With
-     * v = 4, a top byte of 0x80 or more yields a negative int.
+     * Reads an unsigned little-endian value of length bytes from data[offset]: {0x34, 0x12} gives
+     * 0x1234. With length 4, a top byte of 0x80 or more yields a negative int.
      */
-    static final int readLittleEndian(byte b[], int i, int v) {
-        int k = 0, r = 0;
+    static final int readLittleEndian(byte[] data, int offset, int length) {
+        int value = 0;
 
-        k = v - 1;
+        int k = length - 1;
         while (k >= 0) {
-            r <<= 8;
-            r += b[k + i];
-            if (b[k + i] < 0) {
-                r += 256;
+            value <<= 8;
+            value += data[k + offset];
+            if (data[k + offset] < 0) {
+                value += 256;
             }
             k--;
         }
-        return r;
+        return value;
     }
 
     /**
      * Pack layout: a little-endian u32 n, then n u32 offsets counted from the end of the table,
-     * then the data. Block ix ends at offset ix + 1, so the table holds one offset more than there
+     * then the data. Block i ends at offset i + 1, so the table holds one offset more than there
      * are blocks. lastReadLength is set before reading. The method returns null if the block's
      * single read() delivers fewer bytes or anything throws.
      */
-    static final byte[] readImageBlock(String f, int ix, byte[] b, int x) {
+    static final byte[] readImageBlock(String name, int index, byte[] buffer, int offset) {
         try {
-            byte[] r = new byte[4];
-            DataInputStream fi = new DataInputStream(f.getClass().getResourceAsStream(f));
+            byte[] header = new byte[4];
+            DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
 
-            fi.readFully(r);
+            stream.readFully(header);
 
-            int tableSize = readLittleEndian(r, 0, 4) * 4;
+            int tableSize = readLittleEndian(header, 0, 4) * 4;
             byte[] table = new byte[tableSize];
-            fi.readFully(table, 0, tableSize);
+            stream.readFully(table, 0, tableSize);
 
-            int start = readLittleEndian(table, 4 * ix, 4);
-            fi.skip(start);
+            int start = readLittleEndian(table, 4 * index, 4);
+            stream.skip(start);
 
             int length;
-            lastReadLength = length = readLittleEndian(table, 4 * (ix + 1), 4) - start;
+            lastReadLength = length = readLittleEndian(table, 4 * (index + 1), 4) - start;
 
-            // b and x allow reading into a caller's buffer; with null, a new array of the block's
+            // A caller may pass its own buffer and offset; with null, a new array of the block's
             // length is made.
-            if (b == null) {
-                b = new byte[length];
+            if (buffer == null) {
+                buffer = new byte[length];
             }
-            int read = fi.read(b, x, length);
-            fi.close();
+            int read = stream.read(buffer, offset, length);
+            stream.close();
             if (read == length) {
-                return b;
+                return buffer;
             }
 
             collectGarbage();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
 
         return null;
@@ -2466,16 +2466,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Quicksort of the draw list by posY + hitRadius.
-    public static final void sortSprites(int self, int hero) {
-        if (self >= hero) {
+    public static final void sortSprites(int low, int high) {
+        if (low >= high) {
             return;
         }
 
         // This partitions around the last element's key. The first scan needs no bound, because
         // the pivot itself stops it at the latest.
-        int i = self - 1;
-        int j = hero;
-        int v = spriteSlots[hero].posY + spriteSlots[hero].hitRadius;
+        int i = low - 1;
+        int j = high;
+        int v = spriteSlots[high].posY + spriteSlots[high].hitRadius;
 
         for (;;) {
             while (spriteSlots[++i].posY + spriteSlots[i].hitRadius < v) {
@@ -2488,19 +2488,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Sprite.swapSprite serves as the swap temporary; updateObjects clears it after
                 // sorting.
                 Sprite.swapSprite = spriteSlots[i];
-                spriteSlots[i] = spriteSlots[hero];
-                spriteSlots[hero] = Sprite.swapSprite;
+                spriteSlots[i] = spriteSlots[high];
+                spriteSlots[high] = Sprite.swapSprite;
 
-                if (self + 1 >= hero) {
+                if (low + 1 >= high) {
                     return;
                 }
 
-                if (self < i - 1) {
-                    sortSprites(self, i - 1);
+                if (low < i - 1) {
+                    sortSprites(low, i - 1);
                 }
 
-                if (i + 1 < hero) {
-                    sortSprites(i + 1, hero);
+                if (i + 1 < high) {
+                    sortSprites(i + 1, high);
                 }
                 return;
             }
