@@ -3017,8 +3017,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * menuTable[1 + n] is the offset of menu n's record. Its first byte is the item count and the
      * next is the first label's string id, read unsigned.
      */
-    static final void setMenuIndex(int ss) {
-        menuIdx = (byte) ss;
+    static final void setMenuIndex(int menu) {
+        menuIdx = (byte) menu;
         menuSize = menuTable[menuTable[1 + menuIdx]];
         menuBase = menuTable[1 + menuTable[1 + menuIdx]] & 255;
         menuSel = 0;
@@ -3077,15 +3077,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } else if ((pressedKeys & 0x201010) != 0) {
             // Action byte: 0x40 opens a submenu, 0x80 opens an info screen, otherwise a game state.
-            byte i1 = menuTable[3 + menuTable[(1 + menuIdx)] + menuSel];
+            byte action = menuTable[3 + menuTable[(1 + menuIdx)] + menuSel];
 
-            if ((i1 & 64) > 0) {
+            if ((action & 64) > 0) {
                 returnSel = menuIdx;
                 savedSel = menuSel;
 
                 // Opening menu 2 this way starts the world intro at once.
-                setMenuIndex(i1 & 15);
-                if ((i1 & 15) == 2) {
+                setMenuIndex(action & 15);
+                if ((action & 15) == 2) {
                     gameState = 18;
                     menuIdx = -1;
                     returnSel = -1;
@@ -3093,10 +3093,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         uiImages[15] = null;
                     }
                 }
-            } else if ((i1 & 128) != 0) {
+            } else if ((action & 128) != 0) {
                 loadScores(false, false);
                 playSound(-1);
-                openInfoScreen((byte) (i1 & 15));
+                openInfoScreen((byte) (action & 15));
             } else if ((menuBase + menuSel) == 39) {
                 if (soundEnabled) {
                     try {
@@ -3116,17 +3116,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 if (menuIdx == 2) {
                     // In menu 2, the action byte is the world to start.
-                    worldIndex = i1;
+                    worldIndex = action;
                     gameState = 18;
                     menuIdx = -1;
                     returnSel = -1;
                     uiImages[15] = null;
                 } else {
                     // Action 7 remembers the current state so that screen can return to it.
-                    if (i1 == 7) {
+                    if (action == 7) {
                         GameScreen.nextGameState = gameState;
                     }
-                    gameState = i1;
+                    gameState = action;
 
                     if (gameState == 4) {
                         GameScreen.heldKeys = 0;
@@ -3149,18 +3149,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    static final String getMenuLabel(int count) {
-        int i1 = menuBase + count;
-        String label = getString(i1);
+    static final String getMenuLabel(int item) {
+        int stringId = menuBase + item;
+        String label = getString(stringId);
 
         // Menu 2 labels are its base string followed by the selected item's 1-based number.
         if (menuIdx == 2) {
             label = new StringBuffer().append(getString(menuBase)).append(menuSel + 1).toString();
         }
 
-        if (i1 == 39) {
+        if (stringId == 39) {
             label += soundEnabled ? getString(42) : getString(43);
-        } else if (i1 == 40) {
+        } else if (stringId == 40) {
             label += vibrationEnabled ? getString(42) : getString(43);
         }
         return label;
@@ -3209,9 +3209,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // Item 3 shows a blinking badge until hasUnlocked is set, and its label uses style 1.
         if (menuSel != 3) {
-            int i1 = drawText(getMenuLabel(menuSel), 64, 127, 512) & 0xFFFF;
-            drawImageFrame(18, 6, (128 - i1) / 2 - 5 - 4, 126, false, graphics, true);
-            drawImageFrame(18, 4, (128 + i1) / 2 + 6, 126, false, graphics, true);
+            int labelWidth = drawText(getMenuLabel(menuSel), 64, 127, 512) & 0xFFFF;
+            drawImageFrame(18, 6, (128 - labelWidth) / 2 - 5 - 4, 126, false, graphics, true);
+            drawImageFrame(18, 4, (128 + labelWidth) / 2 + 6, 126, false, graphics, true);
             return;
         }
 
@@ -3226,9 +3226,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         fontStyle = 1;
-        int i1 = drawText(getMenuLabel(menuSel), 64, 127, 512) & 0xFFFF;
-        drawImageFrame(18, 6, (128 - i1) / 2 - 5 - 4, 126, false, graphics, true);
-        drawImageFrame(18, 4, (128 + i1) / 2 + 6, 126, false, graphics, true);
+        int labelWidth = drawText(getMenuLabel(menuSel), 64, 127, 512) & 0xFFFF;
+        drawImageFrame(18, 6, (128 - labelWidth) / 2 - 5 - 4, 126, false, graphics, true);
+        drawImageFrame(18, 4, (128 + labelWidth) / 2 + 6, 126, false, graphics, true);
     }
 
     static final void drawSubMenu() {
@@ -3255,13 +3255,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    static final void drawDialog(int i, String str) {
+    static final void drawDialog(int titleId, String text) {
         clearScreen();
         drawImageFrame(18, 8, 64, 38, false, graphics, true);
         fontStyle = 5;
-        drawStringId(i, 64, 35, 512);
+        drawStringId(titleId, 64, 35, 512);
         fontStyle = 0;
-        drawText(str, 64, 58, 512);
+        drawText(text, 64, 58, 512);
     }
 
     /**
