@@ -1385,7 +1385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int startPos = 0;
         int endPos = 0;
         // Bit 0x20000 sends drawing into the HUD buffer. The low 16 bits are the anchor.
-        Graphics g = (flags & 0x20000) == 131072 ? hudGraphics : graphics;
+        Graphics g = (flags & 0x20000) != 0 ? hudGraphics : graphics;
         int anchor = flags & 0xffff;
 
         while (startPos < strLen) {
@@ -1550,10 +1550,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             fillRectColor(63, 132 + barOffset, 66, 17, 0x00000000);
-            drawImageFrame(18, lastStatValue + 0, 64, 136 + barOffset, false, graphics, true);
+            drawImageFrame(18, lastStatValue, 64, 136 + barOffset, false, graphics, true);
 
-            int xCounter = 0;
-            int yCounter = lastStatValue - 0;
+            int cacheIndex = 0;
             // Odd entries hold the last drawn value. Setting them to -1 redraws every counter each
             // frame, since its box was just cleared.
             statCache[3] = -1;
@@ -1567,15 +1566,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Pairs: 0/1 for slot 0, 2/3 coins, 4/5 gems, 6/7 ammo. Only the slot matching
             // Sprite.weapon and the ammo slot (3, at x 122) are drawn, and slot 0 shows '$'.
             for (int i = 0; i < 4; i++) {
-                if (((statCache[xCounter] != statCache[xCounter + 1]) || (i == 0)) && ((i == yCounter) || (i == 3))) {
+                if (((statCache[cacheIndex] != statCache[cacheIndex + 1]) || (i == 0)) && ((i == lastStatValue) || (i == 3))) {
                     int xPos = i < 3 ? 96 : 122;
-                    text = i == 0 ? "$" : new StringBuffer().append("").append(statCache[xCounter]).toString();
+                    text = i == 0 ? "$" : String.valueOf(statCache[cacheIndex]);
                     drawText(text, xPos, i == 0 ? (146 + barOffset) - 7 : (146 + barOffset) - 8, 512);
 
-                    statCache[xCounter + 1] = statCache[xCounter];
+                    statCache[cacheIndex + 1] = statCache[cacheIndex];
                 }
 
-                xCounter += 2;
+                cacheIndex += 2;
             }
 
             // A lowered bar is drawn over the bottom line and label, so those are redrawn at their
@@ -1759,7 +1758,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * and fades.
      */
     public static final void updateObjects() {
-        int spriteId = 1;
+        int nextRank = 1;
         int priorityCount = 0;
         spriteCount = 0;
         Sprite sprite;
@@ -1803,8 +1802,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     spriteSlots[spriteCount++] = spriteSlots[GameScreen.objectCount + 15 - j++];
                 }
 
-                while (spriteId < layerRanks.length) {
-                    layerStart[spriteId++] = spriteCount;
+                while (nextRank < layerRanks.length) {
+                    layerStart[nextRank++] = spriteCount;
                 }
             }
 
@@ -1813,9 +1812,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // layerStart[r] is the draw-list index where sprites of kind ≥ layerRanks[r]
                     // begin. The scan only moves forward, so this holds when objects come in
                     // ascending kind order.
-                    for (int rankIndex = spriteId; rankIndex < layerRanks.length - 1 && sprite.kind >= layerRanks[rankIndex]; rankIndex++) {
+                    for (int rankIndex = nextRank; rankIndex < layerRanks.length - 1 && sprite.kind >= layerRanks[rankIndex]; rankIndex++) {
                         layerStart[rankIndex] = spriteCount;
-                        spriteId = rankIndex + 1;
+                        nextRank = rankIndex + 1;
                     }
 
                     // Priority kind-1 sprites are parked from index objectCount + 14 downward,
@@ -1856,9 +1855,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Sprite.updateCamera(false);
         }
 
-        // Shake moves camY for this frame only; z restores it at the end. Shake 4 gives (7 × -1) /
-        // 3 = -2 px and shake 3 gives +1 px, so the view jitters as the counter runs down.
-        int z = Sprite.camY;
+        // Shake moves camY for this frame only; savedCamY restores it at the end. Shake 4 gives
+        // (7 × -1) / 3 = -2 px and shake 3 gives +1 px, so the view jitters as shake counts down.
+        int savedCamY = Sprite.camY;
 
         if (Sprite.shake > 0) {
             Sprite.camY += (Sprite.shake * 2 - 1) * ((Sprite.shake % 2) * 2 - 1) / 3 << 8;
@@ -2008,7 +2007,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if (Sprite.shake > 0) {
             Sprite.shake--;
-            Sprite.camY = z;
+            Sprite.camY = savedCamY;
         }
     }
 
@@ -2416,10 +2415,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static final void drawClipped(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
-        // Anchor 20 is TOP | LEFT. The height is cut so nothing is drawn below y 132, where the
-        // status bar begins.
+        // The height is cut so nothing is drawn below y 132, where the status bar begins.
         g.setClip(destX, destY, width, destY + height <= 132 ? height : 132 - destY);
-        g.drawImage(tilesetBuffer, destX - srcX, destY - srcY, 20);
+        g.drawImage(tilesetBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final int tileIndex(int x, int y) {
@@ -3155,7 +3153,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // Menu 2 labels are its base string followed by the selected item's 1-based number.
         if (menuIdx == 2) {
-            label = new StringBuffer().append(getString(menuBase)).append(menuSel + 1).toString();
+            label = getString(menuBase) + (menuSel + 1);
         }
 
         if (stringId == 39) {
@@ -3185,7 +3183,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         fontStyle = 5;
         fillRectColor(0, 0, 128, 160, 16184557);
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(uiImages[15], 64, 70, 3);
+        graphics.drawImage(uiImages[15], 64, 70, Graphics.VCENTER | Graphics.HCENTER);
         drawStringId(108, 64, 142, 512);
 
         if (menuIdx == 1) {
@@ -3222,7 +3220,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } catch (Exception exception) {
                 }
             }
-            graphics.drawImage(newBadge, 57, 113, 20);
+            graphics.drawImage(newBadge, 57, 113, Graphics.TOP | Graphics.LEFT);
         }
 
         fontStyle = 1;
@@ -3312,15 +3310,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawStringId(infoTitle == 35 ? 87 : infoTitle, 64, 12, 512);
         fontStyle = 0;
         drawSoftKeys(46, infoKind == 1 && infoPage < infoLastPage ? 94 : -1);
-        int x;
+        int score;
 
         if (infoKind == 0) {
             for (int i = 0; i < 10; i++) {
-                String str = new String();
-                x = readLittleEndian(scoreData, i * 10, 4);
+                String name = "";
+                score = readLittleEndian(scoreData, i * 10, 4);
 
                 for (int j = 4; j < 10; j++) {
-                    str = new StringBuffer().append(str).append((char) scoreData[i * 10 + j]).toString();
+                    name += (char) scoreData[i * 10 + j];
                 }
 
                 if (highlightedScore == i + 1) {
@@ -3328,10 +3326,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 drawText(String.valueOf(i + 1), 27, 38 + i * 11, 768);
-                drawText(str, 70, 38 + i * 11, 768);
+                drawText(name, 70, 38 + i * 11, 768);
                 // Adding 1000000 and taking characters 2..6 shows five digits with leading zeros:
                 // 4321 becomes "1004321" and shows as "04321". Only the last five digits appear.
-                drawText(String.valueOf(x + 1000000).substring(2, 7), 113, 38 + i * 11, 768);
+                drawText(String.valueOf(score + 1000000).substring(2, 7), 113, 38 + i * 11, 768);
 
                 if (highlightedScore == i + 1) {
                     fontStyle = 0;
