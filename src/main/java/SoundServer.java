@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -40,8 +39,6 @@ final class SoundServer implements Runnable
         {
             try
             {
-                System.currentTimeMillis();
-                
                 if (pendingTrack != -1)
                 {
                     // stop old player safely, if not RUNNING state need not  call stop
@@ -71,9 +68,8 @@ final class SoundServer implements Runnable
                         currentTrack = pendingTrack;
                         pendingTrack = -1;
                     }
-                    byte[] midiData;
                     GameScreen.openResource(GameScreen.getString(99), currentTrack);
-                    midiData = new byte[GameScreen.resSize];
+                    byte[] midiData = new byte[GameScreen.resSize];
                     GameScreen.resStream.readFully(midiData);
                     GameScreen.closeResource();
 
@@ -83,7 +79,7 @@ final class SoundServer implements Runnable
                     // volume level is on a 0 to 100 scale.
                     player.realize();
                     // set volume of new player to 30%
-                    ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(30);
+                    ((VolumeControl) player.getControl("VolumeControl")).setLevel(30);
                     // finally start the player
                     player.start();
                 }
