@@ -180,7 +180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int payloadCount;
     // Per menu: item count, first string id, then one action byte per item.
     static byte[] menuTable
-            = {(byte) 4, (byte) 5, (byte) 16, (byte) 21, (byte) 30, (byte) 8, (byte) 31, (byte) 30, (byte) 17, (byte) 66, (byte) 65, (byte) 22, (byte) 128, (byte) 129, (byte) 130, (byte) 7, (byte) 2, (byte) 39, (byte) 33, (byte) 0, (byte) 0, (byte) 7, (byte) 41, (byte) 41, (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 54, (byte) 54, (byte) 4, (byte) 65, (byte) 129, (byte) 21, (byte) 8, (byte) 7
+            = {4, 5, 16, 21, 30, 8, 31, 30, 17, 66, 65, 22, (byte) 128, (byte) 129, (byte) 130, 7, 2, 39, 33, 0, 0, 7, 41, 41, 0, 1, 2, 3, 4, 5, 6, 54, 54, 4, 65, (byte) 129, 21, 8, 7
             };
     static byte menuIdx = -1;
     static byte menuSize;
@@ -1733,11 +1733,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int dx = objX - ((Sprite.camX >> 8) + 64);
         int dy = objY - ((Sprite.camY >> 8) + 59);
 
-        if ((((dx - radius) <= 64) && ((dy - radius) <= 59) && ((dx + radius) >= -64) && ((dy + radius) >= -59))) {
-            return true;
-        } else {
-            return false;
-        }
+        return ((dx - radius) <= 64) && ((dy - radius) <= 59) && ((dx + radius) >= -64) && ((dy + radius) >= -59);
     }
 
     /**
@@ -2523,21 +2519,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         objectOffsets = new int[objectCount];
 
         int i = 2;
-        int j = 0;
 
-        for (int k = 0; j < objectCount; j = k) {
-            k = j;
+        for (int k = 0; k < objectCount; k++) {
             byte kind = levelData[i + 1];
             objectOffsets[k] = i;
 
-            if (kind == 1 && levelData[i + 9 + 1] == 0) {
+            if (kind == 1 && levelData[i + 10] == 0) {
                 Sprite.hero = getOrCreateSprite(k);
             } else if (kind == 0) {
                 Sprite.partner = getOrCreateSprite(k);
             }
 
             i += 1 + levelData[i];
-            k++;
         }
     }
 
