@@ -1423,8 +1423,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 lineStart -= (width + 1) / 2 - 1;
             }
 
-            for (int i2 = startPos; i2 < endPos; i2++) {
-                int ch = str.charAt(i2);
+            for (int i = startPos; i < endPos; i++) {
+                int ch = str.charAt(i);
                 if (ch < 128) {
                     if (ch == '^') {
                         break;
