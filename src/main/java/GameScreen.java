@@ -569,7 +569,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         tilesetHeightA = tilesetImageA.getHeight();
                         tilesetWidthB = tilesetImageB.getWidth();
                         tilesetHeightB = tilesetImageB.getHeight();
-                        tilesPerRow = tilesetImageA.getWidth() / 8;
+                        tilesPerRow = tilesetWidthA / 8;
                         loadLevel();
                         GameScreen.collectGarbage();
                     } else if (stepIndex == 88) {
@@ -3303,12 +3303,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawStringId(infoTitle == 35 ? 87 : infoTitle, 64, 12, 512);
         fontStyle = 0;
         drawSoftKeys(46, infoKind == 1 && infoPage < infoLastPage ? 94 : -1);
-        int score;
 
         if (infoKind == 0) {
             for (int i = 0; i < 10; i++) {
                 String name = "";
-                score = readLittleEndian(scoreData, i * 10, 4);
+                int score = readLittleEndian(scoreData, i * 10, 4);
 
                 for (int j = 4; j < 10; j++) {
                     name += (char) scoreData[i * 10 + j];
